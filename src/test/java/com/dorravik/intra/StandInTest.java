@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
@@ -125,6 +130,31 @@ public abstract class StandInTest {
     protected static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void tapButton(int which) {
+        tap(latestDialog().getButton(which));
+    }
+
+    /** Asks for a page through the screen's go-to button and its dialog. */
+    protected static void goToPage(Activity screen, String page) {
+        tap(screen.findViewById(R.id.bt_goto_page));
+        find(latestDialog().getWindow().getDecorView(), EditText.class).setText(page);
+        tapButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected static void waitForText(Activity screen, int textViewId, String text) {
+        TextView view = screen.findViewById(textViewId);
+        waitUntil(() -> text.equals(view.getText().toString()));
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

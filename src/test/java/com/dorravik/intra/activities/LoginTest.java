@@ -47,10 +47,6 @@ public class LoginTest extends StandInTest {
         field(id).getEditText().setText(text);
     }
 
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void firstRunRegistersWithOtpThenSetsPin() {
         login = start(Login.class);
