@@ -1,3 +1,4 @@
+// Stand-in for the bank's CircularMS server, which can't be had here (see README, 'Stand-ins').
 package circularms;
 
 import com.google.gson.Gson;

@@ -1,6 +1,7 @@
 package com.dorravik.intra.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,7 @@ public class LoginTest extends StandInTest {
         otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Please provide 6 digit OTP", otpField.getError());
 
-        String otp = server.lastOtpSentTo(MOBILE);
-        otpField.getEditText().setText(String.format(Locale.ROOT, "%06d", (Integer.parseInt(otp) + 1) % 1000000));
-        otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> latestDialog() != otpDialog);
-        assertEquals("The OTP you entered is not correct.", messageOf(latestDialog()));
-        tap(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-
-        otpField.getEditText().setText(otp);
+        otpField.getEditText().setText(server.lastOtpSentTo(MOBILE));
         otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ViewSwitcher switcher = login.findViewById(R.id.vs_login_setup);
         waitUntil(() -> switcher.getDisplayedChild() == 1);
@@ -87,6 +81,25 @@ public class LoginTest extends StandInTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_wrapper).getVisibility());
         type(R.id.pin_login_wrapper, "1234");
         startNext(login, HomeScreen.class);
+    }
+
+    @Test
+    public void threeWrongOtpsCloseTheOtpDialog() {
+        login = start(Login.class);
+        type(R.id.wrapper_user_id, EMPLOYEE);
+        type(R.id.wrapper_mobile, MOBILE);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog otpDialog = latestDialog();
+        String wrong = String.format(Locale.ROOT, "%06d", (Integer.parseInt(server.lastOtpSentTo(MOBILE)) + 1) % 1000000);
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            find(otpDialog.getWindow().getDecorView(), TextInputLayout.class).getEditText().setText(wrong);
+            otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals("The OTP you entered is not correct.", waitForDialogMessage());
+            tapButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertFalse(otpDialog.isShowing());
+        assertEquals("You have exceeded maximum limit for OTP verification. Please verify your details again.",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,6 +203,10 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void sharedLinkOpensThatCircularAtThatPageAfterThePin() throws Exception {
+        login = start(Login.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://read.example/cir/CRE-2024-101")));
+        assertEquals("Could not load circular.", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.isFinishing());
+
         signIn();
         storePin("2468");
         login = start(Login.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://read.example/cir/CRE-2024-101/2")));

@@ -85,4 +85,18 @@ public class ShowCircularListTest extends StandInTest {
         assertEquals("CRE-2024-101 is already available for offline viewing. Please visit offline section to see.",
                 messageOf(latestDialog()));
     }
+
+    @Test
+    public void saveOfflineIsRefusedPastTheOfflineLimit() {
+        DataBaseHandler saved = new DataBaseHandler(context);
+        for (int i = 0; i < 21; i++) {
+            CircularDetails circular = new CircularDetails();
+            circular.setReferenceNum("SAVED" + i);
+            saved.addCircular(circular);
+        }
+        tapRow(rows, 1);
+        tapButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("You have reached maximum number of offline circulars. Please delete old circulars to download new ones.",
+                messageOf(latestDialog()));
+    }
 }
