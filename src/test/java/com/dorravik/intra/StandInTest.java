@@ -15,10 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dorravik.intra.activities.CircularSearch;
+import com.dorravik.intra.activities.ShowCircularList;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -96,6 +99,18 @@ public abstract class StandInTest {
         }
         connection.getInputStream().close();
         return connection.getHeaderField("sessionId");
+    }
+
+    /** Signs in and lists every circular, as a search with no filter does: 23, three pages. */
+    protected ShowCircularList listAllCirculars() throws IOException {
+        signIn();
+        CircularSearch search = start(CircularSearch.class);
+        Spinner departments = search.findViewById(R.id.spnr_issuing_department);
+        waitUntil(() -> departments.getAdapter().getCount() > 0);
+        tap(search.findViewById(R.id.bt_search_circular));
+        ShowCircularList list = startNext(search, ShowCircularList.class);
+        waitForText(list, R.id.tv_cir_list_info, "Page 1 of 3");
+        return list;
     }
 
     /** Stores a PIN as Login's PIN setup does: HMAC-SHA256 keyed with "Meridian" and the mobile number. */

@@ -21,16 +21,10 @@ public class ShowCircularListTest extends StandInTest {
     private ShowCircularList list;
     private ListView rows;
 
-    /** Every circular, as a search with no filter lists them: 23, three pages. */
     @Before
-    public void listAllCirculars() throws Exception {
-        signIn();
-        CircularSearch search = start(CircularSearch.class);
-        waitUntil(() -> ((android.widget.Spinner) search.findViewById(R.id.spnr_issuing_department)).getAdapter().getCount() > 0);
-        tap(search.findViewById(R.id.bt_search_circular));
-        list = startNext(search, ShowCircularList.class);
+    public void listThem() throws Exception {
+        list = listAllCirculars();
         rows = list.findViewById(R.id.lv_circular_list);
-        waitForText(list, R.id.tv_cir_list_info, "Page 1 of 3");
     }
 
     private String firstNumber() {

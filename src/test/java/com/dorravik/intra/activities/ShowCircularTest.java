@@ -26,12 +26,7 @@ public class ShowCircularTest extends StandInTest {
     /** INF-2024-103 (three pages), opened from the list's detail dialog. */
     @Before
     public void showACircular() throws Exception {
-        signIn();
-        CircularSearch search = start(CircularSearch.class);
-        waitUntil(() -> ((android.widget.Spinner) search.findViewById(R.id.spnr_issuing_department)).getAdapter().getCount() > 0);
-        tap(search.findViewById(R.id.bt_search_circular));
-        ShowCircularList list = startNext(search, ShowCircularList.class);
-        waitForText(list, R.id.tv_cir_list_info, "Page 1 of 3");
+        ShowCircularList list = listAllCirculars();
         tapRow((ListView) list.findViewById(R.id.lv_circular_list), 3);
         tapButton(DialogInterface.BUTTON_POSITIVE);
         circular = startNext(list, ShowCircular.class);
