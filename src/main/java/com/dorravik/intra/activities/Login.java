@@ -433,6 +433,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                                                         tryCount++;
                                                                     } else {
                                                                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                                                        otpProgD.dismiss();
                                                                     }
                                                                 } else {
                                                                     if (error != null) {
@@ -465,6 +466,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                             tryCount++;
                                         } else {
                                             Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                            loginPD.dismiss();
                                         }
                                     } else {
                                         if (error != null) {
@@ -649,6 +651,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                         tryCount++;
                     } else {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        searchCirPD.dismiss();
                     }
                 } else {
                     if (error != null) {

@@ -108,6 +108,7 @@ public class CircularDownloadHelper {
                 if (error != null && error instanceof NoConnectionError || error instanceof ServerError){
                     if(tryCount >= 2 ) {
                         Toast.makeText(context, "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        searCirPD.dismiss();
                     } else {
                         // switch to the next host and retry the same page
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("host", Helper.getNextHost(
