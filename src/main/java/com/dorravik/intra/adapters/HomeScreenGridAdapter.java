@@ -42,26 +42,27 @@ public class HomeScreenGridAdapter extends BaseAdapter {
 		LayoutInflater inflater=(LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
 			gridView = inflater.inflate(R.layout.grid_home_item, null);
-	        // Configure the view
-			TextView textView = (TextView) gridView.findViewById(R.id.grid_text_view);
-			ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_image);
-			TextView tvNum = (TextView) gridView.findViewById(R.id.grid_number);
-			textView.setText(mNameArr[position]);
-
-			if (mImageArr[position] != -1) {
-	            imageView.setImageResource(mImageArr[position]);
-	        } else {
-	            imageView.setVisibility(View.GONE);
-	            textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
-	        }
-			if (mNum[position] == 0)
-				tvNum.setVisibility(View.GONE);
-			else {
-				tvNum.setVisibility(View.VISIBLE);
-				tvNum.setText(Integer.toString(mNum[position]));
-			}
 		} else {
 			gridView = (View) convertView;
+		}
+		// Configure the view
+		TextView textView = (TextView) gridView.findViewById(R.id.grid_text_view);
+		ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_image);
+		TextView tvNum = (TextView) gridView.findViewById(R.id.grid_number);
+		textView.setText(mNameArr[position]);
+
+		if (mImageArr[position] != -1) {
+	        imageView.setVisibility(View.VISIBLE);
+	        imageView.setImageResource(mImageArr[position]);
+	    } else {
+	        imageView.setVisibility(View.GONE);
+	        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+	    }
+		if (mNum[position] == 0)
+			tvNum.setVisibility(View.GONE);
+		else {
+			tvNum.setVisibility(View.VISIBLE);
+			tvNum.setText(Integer.toString(mNum[position]));
 		}
 		return gridView;
 	}

@@ -3,7 +3,9 @@ package com.dorravik.intra.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.dorravik.intra.R;
 import com.dorravik.intra.StandInTest;
@@ -23,5 +25,13 @@ public class HomeScreenTest extends StandInTest {
             tapRow(tiles, i);
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aRecycledTileShowsItsNewName() {
+        GridView tiles = start(HomeScreen.class).findViewById(R.id.gv_home);
+        View tile = tiles.getAdapter().getView(0, null, tiles);
+        tile = tiles.getAdapter().getView(1, tile, tiles);
+        assertEquals("Master Circulars", ((TextView) tile.findViewById(R.id.grid_text_view)).getText().toString());
     }
 }
