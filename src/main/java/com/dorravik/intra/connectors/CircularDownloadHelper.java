@@ -45,6 +45,7 @@ public class CircularDownloadHelper {
         } catch (NumberFormatException e) {
             totalPages = 1;
         }
+        tryCount = new int[totalPages + 1];
 
         gson = new Gson();
     }
@@ -73,7 +74,8 @@ public class CircularDownloadHelper {
         }
     }
 
-    private int tryCount = 0;
+    // retries of each page, by page number
+    private int[] tryCount;
 
     private void downloadAndStore(final ProgressDialog searCirPD, final Map<String, String> param,
                                   final int totPage, final CircularDetails cdb, final int pageNo) {
@@ -89,10 +91,9 @@ public class CircularDownloadHelper {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     Helper.saveBitmap2IS(context, bitmap, cdb.getReferenceNum() + "_" + pageNo + "_" + totPage);
 
-                    storeDetailsInDB(context, circularDetailBean);
-
                     totalDownloadedPages++;
                     if (totalDownloadedPages == totPage){
+                        storeDetailsInDB(context, circularDetailBean);
                         Helper.getDialog(context, null, cdb.getCircularNumber() + " is available for offline viewing. " +
                                 "You can view downloaded circulars in offline section from Homepage",
                                 "ok", null, null, null, null, null).show();
@@ -106,16 +107,15 @@ public class CircularDownloadHelper {
             @Override
             public void onError(VolleyError error, String msg) {
                 if (error != null && error instanceof NoConnectionError || error instanceof ServerError){
-                    if(tryCount >= 2 ) {
+                    if(tryCount[pageNo] >= 2 ) {
                         Toast.makeText(context, "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
                         searCirPD.dismiss();
                     } else {
                         // switch to the next host and retry the same page
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("host", Helper.getNextHost(
                                 PreferenceManager.getDefaultSharedPreferences(context).getString("host", "https://intranet.example/CircularMS/"))).apply();
-                        searCirPD.dismiss();
                         downloadAndStore(searCirPD, param, totPage, cdb, pageNo);
-                        tryCount++;
+                        tryCount[pageNo]++;
                     }
                 } else {
                     if (error != null)

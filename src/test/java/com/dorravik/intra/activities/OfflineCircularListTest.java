@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.dorravik.intra.connectors.CircularDownloadHelper;
 import com.dorravik.intra.pojo.CircularDetails;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OfflineCircularListTest extends StandInTest {
@@ -55,5 +57,19 @@ public class OfflineCircularListTest extends StandInTest {
         assertFalse(context.getFileStreamPath("CIR1003_2_2").exists());
         assertEquals(NONE, ShadowToast.getTextOfLatestToast());
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void aCircularWithAPageThatFailsIsNotSavedOffline() throws Exception {
+        signIn();
+        CircularDetails partly = new CircularDetails();
+        partly.setCircularNumber("HUM-2024-102");
+        partly.setReferenceNum("CIR1003");
+        partly.setTotalPages("3"); // the server has two pages: page 3 fails
+        new CircularDownloadHelper(context, partly).downloadCircular();
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("Page 3 does not exist in this document.", messageOf(ShadowDialog.getLatestDialog()));
+        start(OfflineCircularList.class);
+        assertEquals(NONE, ShadowToast.getTextOfLatestToast());
     }
 }

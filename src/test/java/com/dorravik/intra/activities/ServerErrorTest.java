@@ -50,7 +50,7 @@ public class ServerErrorTest extends StandInTest {
         server.stop();
         tapRow(rows, 1); // CRE-2024-101, three pages
         tapButton(DialogInterface.BUTTON_NEUTRAL);
-        // three pages and two retries in all: the three requests that fail after the retries each toast
+        // each page is retried twice, then each of the three pages toasts
         waitUntil(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(SERVER_ERROR, ShadowToast.getTextOfLatestToast());
         assertNoProgressDialogShowing();
