@@ -1,14 +1,12 @@
 package com.dorravik.intra.utils;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPublicKey;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -57,14 +55,11 @@ public final class PubKeyManager implements X509TrustManager {
             throw new CertificateException(e.toString());
         }
         for (X509Certificate mChain : chain) {
-            RSAPublicKey pubkey = (RSAPublicKey) mChain.getPublicKey();
+            PublicKey pubkey = mChain.getPublicKey();
             String encoded2Str = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
             data += encoded2Str + " ~~~~~~~~~ ";
         }
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("text", data);
-        clipboard.setPrimaryClip(clip);
-        RSAPublicKey pubkey = (RSAPublicKey) chain[0].getPublicKey();
+        PublicKey pubkey = chain[0].getPublicKey();
         String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
         if (!publicKey.equalsIgnoreCase(encoded)) {
             throw new CertificateException("Not trusted");
