@@ -82,6 +82,8 @@ public class VolleyApiCall {
 
     private Context mContext;
     private RequestListener mRequestListener;
+    // one queue, and its threads, for every call of the app
+    private static RequestQueue requestQueue;
 
     public VolleyApiCall(Context context) {
         mContext = context;
@@ -124,6 +126,13 @@ public class VolleyApiCall {
         } else {
             mRequestListener.onError(null, network_message);
         }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(mContext.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     private boolean isNetworkAvailable() {
@@ -172,6 +181,8 @@ public class VolleyApiCall {
                                 mRequestListener.onError(e, connection_message);
                             } else if (e instanceof ParseError) {
                                 mRequestListener.onError(e, parsing_message);
+                            } else {
+                                mRequestListener.onError(e, server_message);
                             }
                         }
                     }) {
@@ -224,6 +235,8 @@ public class VolleyApiCall {
                                 mRequestListener.onError(e, connection_message);
                             } else if (e instanceof ParseError) {
                                 mRequestListener.onError(e, parsing_message);
+                            } else {
+                                mRequestListener.onError(e, server_message);
                             }
                         }
                     });
@@ -234,8 +247,7 @@ public class VolleyApiCall {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(myReq);
+        getRequestQueue().add(myReq);
 
     }
 
@@ -268,6 +280,8 @@ public class VolleyApiCall {
                             mRequestListener.onError(e, connection_message);
                         } else if (e instanceof ParseError) {
                             mRequestListener.onError(e, parsing_message);
+                        } else {
+                            mRequestListener.onError(e, server_message);
                         }
                     }
                 });
@@ -278,8 +292,7 @@ public class VolleyApiCall {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(myReq);
+        getRequestQueue().add(myReq);
 
     }
 
@@ -312,6 +325,8 @@ public class VolleyApiCall {
                             mRequestListener.onError(e, connection_message);
                         } else if (e instanceof ParseError) {
                             mRequestListener.onError(e, parsing_message);
+                        } else {
+                            mRequestListener.onError(e, server_message);
                         }
                     }
                 });
@@ -322,14 +337,13 @@ public class VolleyApiCall {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(myReq);
+        getRequestQueue().add(myReq);
 
     }
 
     public void callJsonArrayVolley(final int method, String Url, final JSONArray params, final RequestListener requestListener) {
         mRequestListener = requestListener;
-        JsonArrayRequest myReq = new JsonArrayRequest(Url,
+        JsonArrayRequest myReq = new JsonArrayRequest(method, Url, params,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -355,6 +369,8 @@ public class VolleyApiCall {
                             mRequestListener.onError(e, connection_message);
                         } else if (e instanceof ParseError) {
                             mRequestListener.onError(e, parsing_message);
+                        } else {
+                            mRequestListener.onError(e, server_message);
                         }
                     }
                 });
@@ -365,8 +381,7 @@ public class VolleyApiCall {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(myReq);
+        getRequestQueue().add(myReq);
 
     }
 
