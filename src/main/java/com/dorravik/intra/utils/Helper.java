@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dorravik.intra.R;
 import com.dorravik.intra.pojo.IdValue;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -166,12 +167,10 @@ public class Helper {
 
     public static String loadJSONFromAssets(Context ctx, String jsonFileName) {
         String json = null;
-        try {
-            InputStream is = ctx.getAssets().open(jsonFileName);
+        try (InputStream is = ctx.getAssets().open(jsonFileName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            new DataInputStream(is).readFully(buffer);
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             Log.d(TAG, "loadJSONFromAssets: " + ex);
@@ -238,6 +237,7 @@ public class Helper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (IOException e) {
             Log.e(TAG, "saveBitmap2IS: ", e);
+            return null;
         } finally {
             if (fos != null) {
                 try {
