@@ -107,7 +107,7 @@ public class FAQAadhar extends BaseActivity {
                                 }
                             }, null).show();
                 } else {
-                    makeSearchCall(searchTerm);
+                    makeSearchCall(finalSearchTerm);
                 }
             }
         });

@@ -107,7 +107,7 @@ public class FAQFinacle extends BaseActivity {
                                 }
                             }, null).show();
                 } else {
-                    makeSearchCall(searchTerm);
+                    makeSearchCall(finalSearchTerm);
                 }
             }
         });

@@ -75,6 +75,14 @@ public class FAQTest extends StandInTest {
     }
 
     @Test
+    public void aLongTermIsSentAsItsLettersOnly() {
+        FAQFinacle faq = start(FAQFinacle.class);
+        ListView results = search(faq, "Term-Deposit");
+        waitUntil(() -> results.getCount() == 1);
+        assertEquals("How do I close a term deposit before maturity", question(results, 0));
+    }
+
+    @Test
     public void aadharSearchesItsOwnFaqs() {
         FAQAadhar faq = start(FAQAadhar.class);
         ListView results = search(faq, "consent");
