@@ -195,6 +195,7 @@ public class BankPolicyList extends BaseActivity {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", BuildConfig.HOST1)+"policyList.ashx", params, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount = 0;
                 Log.d(TAG, "onResponse: " + response);
                 final ResponseBean resp=gson.fromJson(response, ResponseBean.class);
                 if(resp.getRespFlag()){
@@ -234,6 +235,7 @@ public class BankPolicyList extends BaseActivity {
                 if (error instanceof NoConnectionError || error instanceof ServerError) {
                     if (tryCount >= 2) {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount = 0;
                         policyListPD.dismiss();
                     } else {
                         // Switch to the next host and retry

@@ -98,6 +98,7 @@ public class BookOfInstructionsList extends BaseActivity {
                 new VolleyApiCall.RequestListener() {
                     @Override
                     public void onComplete(String response) {
+                        tryCount = 0;
                         Log.d(TAG, "onResponse: " + response);
                         final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                         if (resp.getRespFlag()) {
@@ -142,6 +143,7 @@ public class BookOfInstructionsList extends BaseActivity {
                         if (volleyError instanceof NoConnectionError || volleyError instanceof ServerError) {
                             if (tryCount >= 2) {
                                 Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                tryCount = 0;
                                 searchBoiPD.dismiss();
                             } else {
                                 // changing the host

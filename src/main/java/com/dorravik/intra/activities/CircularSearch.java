@@ -146,6 +146,7 @@ public class CircularSearch extends BaseActivity {
                 new VolleyApiCall.RequestListener() {
                     @Override
                     public void onComplete(String response) {
+                        tryCount = 0;
                         Log.d(TAG, "onResponse: " + response);
                         final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                         if (resp.getRespFlag()) {
@@ -175,6 +176,7 @@ public class CircularSearch extends BaseActivity {
                         if (volleyError instanceof NoConnectionError || volleyError instanceof ServerError) {
                             if (tryCount >= 2) {
                                 Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                tryCount = 0;
                                 searchCirPD.dismiss();
                             } else {
                                 // changing the host

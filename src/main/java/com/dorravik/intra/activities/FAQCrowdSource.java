@@ -111,6 +111,7 @@ public class FAQCrowdSource extends BaseActivity {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/") + getString(R.string.submit_faq), params, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount = 0;
                 Log.d(TAG, "onResponse: " + response);
                 final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                 if (resp.getRespFlag()) {
@@ -142,6 +143,7 @@ public class FAQCrowdSource extends BaseActivity {
                 if (error instanceof NoConnectionError || error instanceof ServerError) {
                     if (tryCount >= 2) {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount = 0;
                         submitFAQPD.dismiss();
                     } else {
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("host", Helper.getNextHost(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/"))).apply();

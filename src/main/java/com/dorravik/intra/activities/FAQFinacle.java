@@ -146,6 +146,7 @@ public class FAQFinacle extends BaseActivity {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/") + "FAQFinacle.ashx", params, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount = 0;
                 Log.d(TAG, "onResponse: " + response);
                 final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                 if (resp.getRespFlag()) {
@@ -181,6 +182,7 @@ public class FAQFinacle extends BaseActivity {
                 if (error instanceof NoConnectionError || error instanceof ServerError) {
                     if (tryCount >= 2) {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount = 0;
                         searchFaqPD.dismiss();
                     } else {
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("host", Helper.getNextHost(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/"))).apply();

@@ -98,6 +98,7 @@ public class Feedback extends BaseActivity {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/") + "submitFeedback.ashx", params, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount = 0;
                 Log.d(TAG, "onResponse: " + response);
                 final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                 Helper.getDialog(getContext(), null, resp.getRespMsg(), "OK", null, null, new DialogInterface.OnClickListener() {
@@ -122,6 +123,7 @@ public class Feedback extends BaseActivity {
                 if (error instanceof NoConnectionError || error instanceof ServerError) {
                     if (tryCount >= 2) {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount = 0;
                         submitFeedbackPD.dismiss();
                     } else {
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("host", Helper.getNextHost(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://apps.example/CircularMS/"))).apply();

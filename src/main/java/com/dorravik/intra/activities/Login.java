@@ -337,6 +337,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                             new VolleyApiCall.RequestListener() {
                                 @Override
                                 public void onComplete(String response) {
+                                    tryCount = 0;
                                     Log.d(TAG, ": " + response);
                                     Log.d(TAG, "Url: 1 : " + PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://circulars.example/CircularMS/")+"loginHRMS.ashx");
                                     final ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
@@ -395,6 +396,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                                         new VolleyApiCall.RequestListener() {
                                                             @Override
                                                             public void onComplete(String response) {
+                                                                tryCount = 0;
                                                                 Log.d(TAG, "onResponse: " + response);
                                                                 ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
                                                                 if (responseBean.getRespFlag()) {
@@ -433,6 +435,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                                                         tryCount++;
                                                                     } else {
                                                                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                                                        tryCount = 0;
                                                                         otpProgD.dismiss();
                                                                     }
                                                                 } else {
@@ -466,6 +469,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                             tryCount++;
                                         } else {
                                             Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                            tryCount = 0;
                                             loginPD.dismiss();
                                         }
                                     } else {
@@ -605,6 +609,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://circulars.example/CircularMS/")+"GetCircularDetails.ashx", params, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount = 0;
                 Log.d(TAG, "onResponse: " + response);
                 final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
 
@@ -651,6 +656,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                         tryCount++;
                     } else {
                         Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount = 0;
                         searchCirPD.dismiss();
                     }
                 } else {

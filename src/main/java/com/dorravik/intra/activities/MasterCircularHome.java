@@ -266,6 +266,7 @@ public class MasterCircularHome extends BaseActivity {
                 new VolleyApiCall.RequestListener() {
                     @Override
                     public void onComplete(String response) {
+                        tryCount = 0;
                         Log.d(TAG, "onResponse: " + response);
                         final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                         if (resp.getRespFlag()) {
@@ -302,6 +303,7 @@ public class MasterCircularHome extends BaseActivity {
                         if (error instanceof NoConnectionError || error instanceof ServerError) {
                             if (tryCount >= 2) {
                                 Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                tryCount = 0;
                                 searchCirPD.dismiss();
                             } else {
                                 PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("host", Helper.getNextHost(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.portal.example/CircularMS/"))).apply();

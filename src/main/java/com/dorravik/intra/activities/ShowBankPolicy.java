@@ -243,6 +243,7 @@ public class ShowBankPolicy extends BaseActivity {
 					 new VolleyApiCall.RequestListener() {
 						 @Override
 						 public void onComplete(String serverResponse) {
+							 tryCount = 0;
 							 Log.d(TAG, "onResponse: " + serverResponse);
 							 final ResponseBean resp = gson.fromJson(serverResponse, ResponseBean.class);
 							 if (resp.getRespFlag()) {
@@ -285,6 +286,7 @@ public class ShowBankPolicy extends BaseActivity {
 							 if (error instanceof NoConnectionError || error instanceof ServerError) {
 								 if (tryCount >= 2) {
 									 Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+									 tryCount = 0;
 									 showPolicyPD.dismiss();
 								 } else {
 									 // switch to the next host and retry

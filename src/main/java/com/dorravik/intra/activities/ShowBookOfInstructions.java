@@ -230,6 +230,7 @@ public class ShowBookOfInstructions extends BaseActivity {
                     new VolleyApiCall.RequestListener() {
                         @Override
                         public void onComplete(String response) {
+                            tryCount = 0;
                             Log.d(TAG, "onResponse: " + response);
                             final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                             if (resp.getRespFlag()) {
@@ -281,6 +282,7 @@ public class ShowBookOfInstructions extends BaseActivity {
                             if ((error instanceof NoConnectionError) || (error instanceof ServerError)) {
                                 if (tryCount >= 2) {
                                     Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                                    tryCount = 0;
                                     showBOIPD.dismiss();
                                 } else {
                                     // switch to the next host and retry

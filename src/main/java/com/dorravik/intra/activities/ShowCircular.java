@@ -364,6 +364,7 @@ public class ShowCircular extends BaseActivity
 					@Override
 					public void onComplete(String response)
 					{
+						tryCount = 0;
 						Log.d(TAG, "onResponse: " + response);
 
 						final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
@@ -436,6 +437,7 @@ public class ShowCircular extends BaseActivity
 							else
 							{
 								Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+								tryCount = 0;
 								searchCirPD.dismiss();
 							}
 						}

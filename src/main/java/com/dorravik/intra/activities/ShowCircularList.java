@@ -316,6 +316,7 @@ public class ShowCircularList extends BaseActivity {
         new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/")+"searchCircular.ashx", stringMap, new VolleyApiCall.RequestListener() {
             @Override
             public void onComplete(String response) {
+                tryCount=0;
                 Log.d(TAG, "onResponse: "+response);
                 final ResponseBean resp=gson.fromJson(response,ResponseBean.class);
 
@@ -365,6 +366,7 @@ public class ShowCircularList extends BaseActivity {
                     }
                     else{
                         Toast.makeText(ShowCircularList.this, "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                        tryCount=0;
                         searchCirPD.dismiss();
                     }
                 }

@@ -280,6 +280,7 @@ public class ShowMasterCircular extends BaseActivity {
             new VolleyApiCall(getContext(), VolleyApiCall.POST, PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/") + "getMasterCircularPDF.ashx", params, new VolleyApiCall.RequestListener() {
                 @Override
                 public void onComplete(final String result) {
+                    tryCount = 0;
                     Log.d(TAG, "onResponse: " + result);
 
                     final ResponseBean resp = gson.fromJson(result, ResponseBean.class);
@@ -321,6 +322,7 @@ public class ShowMasterCircular extends BaseActivity {
                         Toast.makeText(ShowMasterCircular.this, "There is " + message, Toast.LENGTH_SHORT).show();
                         if (tryCount >= 2) {
                             Toast.makeText(getContext(), "There is some server error. Please try after some time", Toast.LENGTH_SHORT).show();
+                            tryCount = 0;
                             searchCirPD.dismiss();
                         } else {
                             Toast.makeText(ShowMasterCircular.this, "Trying with different server", Toast.LENGTH_SHORT).show();
