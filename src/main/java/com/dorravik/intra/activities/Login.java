@@ -428,7 +428,9 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                                                             @Override
                                                             public void onError(VolleyError error, String errMsg) {
                                                                 if (error instanceof NoConnectionError || error instanceof ServerError) {
+                                                                    otpReqTimes++; // the OTP was not checked
                                                                     if (tryCount < 2) {
+                                                                        Toast.makeText(getContext(), "Please try again", Toast.LENGTH_SHORT).show();
                                                                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                                                                                 .putString("host", Helper.getNextHost(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://circulars.example/CircularMS/"))).apply();
                                                                         otpProgD.dismiss();
