@@ -106,8 +106,7 @@ public class BankPolicyList extends BaseActivity {
                         try {
                             int enteredPageNum=Integer.parseInt(etPageNum.getText().toString().trim());
                             if(enteredPageNum >= 1 && enteredPageNum <= totalPages){
-                                pageNumber=enteredPageNum - 1;
-                                getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber));
+                                getPolicyList("", "", "", "", "", "", Integer.toString(enteredPageNum - 1));
                             }
                             else{
                                 Toast.makeText(getContext(), "Please enter page number between 1 and " + totalPages, Toast.LENGTH_SHORT).show();
@@ -128,8 +127,7 @@ public class BankPolicyList extends BaseActivity {
 
                 if(pageNumber+1 == 1)
                     return;
-                pageNumber=0;
-                getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber));
+                getPolicyList("", "", "", "", "", "", "0");
             }
         });
 
@@ -138,8 +136,7 @@ public class BankPolicyList extends BaseActivity {
             public void onClick(View view) {
 
                 if (pageNumber + 1 > 1) {
-                    pageNumber--;
-                    getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber));
+                    getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber - 1));
                 }
             }
         });
@@ -149,8 +146,7 @@ public class BankPolicyList extends BaseActivity {
             public void onClick(View view) {
 
                 if (pageNumber + 1 < totalPages) {
-                    pageNumber++;
-                    getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber));
+                    getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber + 1));
                 }
             }
         });
@@ -159,10 +155,9 @@ public class BankPolicyList extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                if (pageNumber + 1 == totalPages)
+                if (pageNumber + 1 >= totalPages)
                     return;
-                pageNumber=totalPages - 1;
-                getPolicyList("", "", "", "", "", "", Integer.toString(pageNumber));
+                getPolicyList("", "", "", "", "", "", Integer.toString(totalPages - 1));
             }
         });
 
@@ -200,6 +195,7 @@ public class BankPolicyList extends BaseActivity {
                 final ResponseBean resp=gson.fromJson(response, ResponseBean.class);
                 if(resp.getRespFlag()){
 
+                    pageNumber=Integer.parseInt(page);
                     policyList.clear();
                     policyList.addAll(resp.getPolicyList());
                     adapterPolicyList.notifyDataSetChanged();

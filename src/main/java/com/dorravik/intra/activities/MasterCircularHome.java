@@ -177,8 +177,7 @@ public class MasterCircularHome extends BaseActivity {
                             int page = Integer.parseInt(etPageNum.getText().toString().trim());
                             if (page >= 1 && page <= totalPages) {
 
-                                pageNumber = page - 1;
-                                getCircularList("", "", "", "", "", "", Integer.toString(pageNumber));
+                                getCircularList("", "", "", "", "", "", Integer.toString(page - 1));
                             } else {
                                 Toast.makeText(getContext(), "Please enter page number between 1 and " + totalPages, Toast.LENGTH_SHORT).show();
                             }
@@ -197,8 +196,7 @@ public class MasterCircularHome extends BaseActivity {
                 if (pageNumber + 1 == 1) {
                     return;
                 }
-                pageNumber = 0;
-                getCircularList("", "", "", "", "", "", Integer.toString(pageNumber));
+                getCircularList("", "", "", "", "", "", "0");
             }
         });
 
@@ -206,8 +204,7 @@ public class MasterCircularHome extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if ((pageNumber + 1) > 1) {
-                    pageNumber--;
-                    getCircularList("", "", "", "", "", "", Integer.toString(pageNumber));
+                    getCircularList("", "", "", "", "", "", Integer.toString(pageNumber - 1));
                 }
             }
         });
@@ -216,8 +213,7 @@ public class MasterCircularHome extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if ((pageNumber + 1) < totalPages) {
-                    pageNumber++;
-                    getCircularList("", "", "", "", "", "", Integer.toString(pageNumber));
+                    getCircularList("", "", "", "", "", "", Integer.toString(pageNumber + 1));
                 }
             }
         });
@@ -225,11 +221,10 @@ public class MasterCircularHome extends BaseActivity {
         btRecLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((pageNumber + 1) == totalPages) {
+                if ((pageNumber + 1) >= totalPages) {
                     return;
                 }
-                pageNumber = totalPages - 1;
-                getCircularList("", "", "", "", "", "", Integer.toString(pageNumber));
+                getCircularList("", "", "", "", "", "", Integer.toString(totalPages - 1));
             }
         });
 
@@ -270,6 +265,7 @@ public class MasterCircularHome extends BaseActivity {
                         Log.d(TAG, "onResponse: " + response);
                         final ResponseBean resp = gson.fromJson(response, ResponseBean.class);
                         if (resp.getRespFlag()) {
+                            pageNumber = Integer.parseInt(page);
                             cirList.clear();
                             cirList.addAll(resp.getCircularList());
                             adapterCircularList.notifyDataSetChanged();

@@ -182,7 +182,7 @@ public class ShowBankPolicy extends BaseActivity {
 		btRecLast.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(pageNumber == totalPages)
+				if(pageNumber >= totalPages)
 					return;
 				pageNumber = totalPages;
 				getCircular(documentId, Integer.toString(pageNumber));

@@ -172,7 +172,7 @@ public class ShowBookOfInstructions extends BaseActivity {
         btRecLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (pageNumber == totalPages) {
+                if (pageNumber >= totalPages) {
                     return;
                 }
                 pageNumber = totalPages;

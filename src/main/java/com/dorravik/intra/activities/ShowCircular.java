@@ -270,7 +270,7 @@ public class ShowCircular extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(pageNumber == totalPages)
+				if(pageNumber >= totalPages)
 					return;
 				pageNumber = totalPages;
 

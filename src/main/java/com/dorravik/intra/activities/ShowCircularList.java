@@ -227,8 +227,7 @@ public class ShowCircularList extends BaseActivity {
                         try {
                             int pageNum=Integer.parseInt(etPageNum.getText().toString().trim());
                             if(pageNum>=1 && pageNum<=totalPages){
-                                pageNumber=pageNum-1;
-                                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber));
+                                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNum-1));
                             }
                             else{
                                 Toast.makeText(getContext(), "Please enter page number between 1 and "+totalPages, Toast.LENGTH_SHORT).show();
@@ -250,8 +249,7 @@ public class ShowCircularList extends BaseActivity {
                 if(pageNumber+1 == 1){
                     return;
                 }
-                pageNumber=0;
-                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber));
+                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,"0");
             }
         });
 
@@ -259,8 +257,7 @@ public class ShowCircularList extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(pageNumber+1 > 1){
-                    pageNumber=pageNumber-1;
-                    getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber));
+                    getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber-1));
                 }
             }
         });
@@ -269,8 +266,7 @@ public class ShowCircularList extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(pageNumber+1 < totalPages){
-                    pageNumber=pageNumber+1;
-                    getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber));
+                    getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber+1));
                 }
             }
         });
@@ -278,11 +274,10 @@ public class ShowCircularList extends BaseActivity {
         btRecLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(pageNumber+1 == totalPages){
+                if(pageNumber+1 >= totalPages){
                     return;
                 }
-                pageNumber=totalPages-1;
-                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(pageNumber));
+                getCircularList(issueDeptCode,issueDeptName,subject,cirDate,cirNum,subFileNum,Integer.toString(totalPages-1));
             }
         });
 
@@ -321,6 +316,7 @@ public class ShowCircularList extends BaseActivity {
                 final ResponseBean resp=gson.fromJson(response,ResponseBean.class);
 
                 if(resp.getRespFlag()){
+                    pageNumber=Integer.parseInt(page);
                     cirList.clear();
                     cirList.addAll(resp.getCircularList());
                     adapterCircularList.notifyDataSetChanged();

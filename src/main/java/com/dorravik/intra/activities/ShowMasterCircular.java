@@ -201,7 +201,7 @@ public class ShowMasterCircular extends BaseActivity {
         btRecLast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (pageNumber == totalPages) {
+                if (pageNumber >= totalPages) {
                     return;
                 }
                 pageNumber = totalPages;
