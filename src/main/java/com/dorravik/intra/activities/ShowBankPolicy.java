@@ -308,6 +308,13 @@ public class ShowBankPolicy extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("page_no", pageNumber);
+		outState.putInt("total_pages", totalPages);
+	}
+
+	@Override
 	protected Context getContext() {
 		return this;
 	}

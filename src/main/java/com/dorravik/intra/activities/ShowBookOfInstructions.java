@@ -309,4 +309,11 @@ public class ShowBookOfInstructions extends BaseActivity {
                     });
         }
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("page_no", pageNumber);
+        outState.putInt("total_pages", totalPages);
+    }
 }
