@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.dorravik.intra.BuildConfig;
 import com.dorravik.intra.R;
 import com.dorravik.intra.pojo.CircularDetails;
 import com.dorravik.intra.pojo.ResponseBean;
@@ -318,8 +319,8 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
                     final JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("empNumber", empNumber);
                     jsonObject.addProperty("mobileNumber", mobileNum);
-                    jsonObject.addProperty("versionN", "3.9.0");
-                    jsonObject.addProperty("versionC", 39);
+                    jsonObject.addProperty("versionN", BuildConfig.VERSION_NAME);
+                    jsonObject.addProperty("versionC", BuildConfig.VERSION_CODE);
 
                     final ProgressDialog loginPD = new ProgressDialog(getContext());
                     loginPD.setMessage("Logging you in...");
@@ -583,11 +584,11 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
 
         Log.e(TAG, "onAuthFailed: ");
         switch (errorCode) {
-            case 456:
+            case FingerPrintAuthHelper.CANNOT_RECOGNIZE_ERROR:
                 Toast.makeText(getContext(), "Cannot recognize your finger print. Please try again.", Toast.LENGTH_SHORT).show();
                 break;
 
-            case 843:
+            case FingerPrintAuthHelper.RECOVERABLE_ERROR:
                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 break;
             default:

@@ -499,7 +499,7 @@ public class ShowCircular extends BaseActivity
 		else if(id == R.id.action_download)
 		{
 			int totalOfflineCir = new DataBaseHandler(getContext()).getNumOfSavedCirculars();
-			if(totalOfflineCir <= 20)
+			if(totalOfflineCir <= DataBaseHandler.MAX_CIRCULARS)
 			{
 				if(new DataBaseHandler(getContext()).isCircularAvailable(circularDetailBean))
 				{

@@ -174,7 +174,7 @@ public class ShowCircularList extends BaseActivity {
                         DataBaseHandler dataBaseHandler=new DataBaseHandler(getContext());
                         int numCirOffline=dataBaseHandler.getNumOfSavedCirculars();
                         
-                        if(numCirOffline<=20){
+                        if(numCirOffline<=DataBaseHandler.MAX_CIRCULARS){
                             if(dataBaseHandler.isCircularAvailable(circularDetailBean)){
                                 // circular already available
                                 Helper.getDialog(getContext(), null, circularDetailBean.getCircularNumber()+" is already available for offline viewing. Please visit offline section to see.", "ok", null, null, null, null, null).show();

@@ -10,6 +10,7 @@ import android.util.Patterns;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dorravik.intra.BuildConfig;
 import com.dorravik.intra.R;
 import com.dorravik.intra.pojo.IdValue;
 
@@ -180,7 +181,7 @@ public class Helper {
     }
 
     public static String getVersionName(Context ctx) {
-        return String.format(ctx.getString(R.string.version_name), "3.9.0");
+        return String.format(ctx.getString(R.string.version_name), BuildConfig.VERSION_NAME);
     }
 
     public static AlertDialog getDialog(Context ctx, String title, String message,
