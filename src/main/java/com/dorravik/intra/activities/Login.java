@@ -118,19 +118,19 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
             }, 10 * 1000);
         }
 
-        wrapperUserID = (TextInputLayout) findViewById(R.id.wrapper_user_id);
-        wrapperMobile = (TextInputLayout) findViewById(R.id.wrapper_mobile);
-        pinWrapper = (TextInputLayout) findViewById(R.id.til_pin);
-        cpinWrapper = (TextInputLayout) findViewById(R.id.til_cpin);
-        btSubmit = (Button) findViewById(R.id.bt_submit);
-        vsLogin = (ViewSwitcher) findViewById(R.id.vs_login_setup);
-        pinLoginWrapper = (TextInputLayout) findViewById(R.id.pin_login_wrapper);
-        LinearLayout loginWrapper = (LinearLayout) findViewById(R.id.login_wrapper);
-        LinearLayout loginSetupWrapper = (LinearLayout) findViewById(R.id.login_setup_wrapper);
-        final Button btLogin = (Button) findViewById(R.id.bt_login);
-        final Button btResetPin = (Button) findViewById(R.id.bt_reset_pin);
-        ivFingerPrint = (ImageView) findViewById(R.id.iv_fingerprint);
-        tvInfoIdMobile = (TextView) findViewById(R.id.info_id_mobile);
+        wrapperUserID = findViewById(R.id.wrapper_user_id);
+        wrapperMobile = findViewById(R.id.wrapper_mobile);
+        pinWrapper = findViewById(R.id.til_pin);
+        cpinWrapper = findViewById(R.id.til_cpin);
+        btSubmit = findViewById(R.id.bt_submit);
+        vsLogin = findViewById(R.id.vs_login_setup);
+        pinLoginWrapper = findViewById(R.id.pin_login_wrapper);
+        LinearLayout loginWrapper = findViewById(R.id.login_wrapper);
+        LinearLayout loginSetupWrapper = findViewById(R.id.login_setup_wrapper);
+        final Button btLogin = findViewById(R.id.bt_login);
+        final Button btResetPin = findViewById(R.id.bt_reset_pin);
+        ivFingerPrint = findViewById(R.id.iv_fingerprint);
+        tvInfoIdMobile = findViewById(R.id.info_id_mobile);
 
         storePIN = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("hpin", null);
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", null) == null)

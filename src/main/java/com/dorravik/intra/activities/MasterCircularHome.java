@@ -84,7 +84,7 @@ public class MasterCircularHome extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setSubtitle("Master Circulars");
 
-        lvCircularF10 = (ListView) findViewById(R.id.lv_circular_list_f10);
+        lvCircularF10 = findViewById(R.id.lv_circular_list_f10);
         btRecFirst = findViewById(R.id.bt_rec_first);
         btRecPrev = findViewById(R.id.bt_rec_prev);
         btRecNext = findViewById(R.id.bt_rec_next);
@@ -103,11 +103,11 @@ public class MasterCircularHome extends BaseActivity {
 
                 View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_circular_detail, null);
 
-                TextInputLayout tilCircularNum = (TextInputLayout) dialogView.findViewById(R.id.til_cir_num);
-                TextInputLayout tilCircularDate = (TextInputLayout) dialogView.findViewById(R.id.til_cir_dt);
-                TextInputLayout tilIssueDept = (TextInputLayout) dialogView.findViewById(R.id.til_issue_dept);
-                TextInputLayout tilSubFileNum = (TextInputLayout) dialogView.findViewById(R.id.til_sub_file_num);
-                TextInputLayout tilSubject = (TextInputLayout) dialogView.findViewById(R.id.til_subject);
+                TextInputLayout tilCircularNum = dialogView.findViewById(R.id.til_cir_num);
+                TextInputLayout tilCircularDate = dialogView.findViewById(R.id.til_cir_dt);
+                TextInputLayout tilIssueDept = dialogView.findViewById(R.id.til_issue_dept);
+                TextInputLayout tilSubFileNum = dialogView.findViewById(R.id.til_sub_file_num);
+                TextInputLayout tilSubject = dialogView.findViewById(R.id.til_subject);
 
                 if (!TextUtils.isEmpty(circularDetailBean.getCircularNumber())) {
                     tilCircularNum.getEditText().setText(circularDetailBean.getCircularNumber());

@@ -48,7 +48,7 @@ public class MoreHome extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setSubtitle("FAQ");
 
-        lvMoreList = (ListView) findViewById(R.id.lv_faq_list);
+        lvMoreList = findViewById(R.id.lv_faq_list);
 
         if (functionalityArray.size() == 0) {
             functionalityArray.add(new NameClass("Book Of Instructions", "com.dorravik.intra.activities.BookOfInstructionsList"));

@@ -76,21 +76,21 @@ public class ShowBookOfInstructions extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.activity_show_book_of_instructions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setSubtitle("Book of Instructions");
 
-        photoView = (PhotoView) findViewById(R.id.photoview);
-        btRecFirst = (ImageButton) findViewById(R.id.bt_rec_first);
-        btRecPrev = (ImageButton) findViewById(R.id.bt_rec_prev);
-        btRecNext = (ImageButton) findViewById(R.id.bt_rec_next);
-        btRecLast = (ImageButton) findViewById(R.id.bt_rec_last);
-        tvBOIInfo = (TextView) findViewById(R.id.tv_boi_info);
-        btZoomOut = (ImageButton) findViewById(R.id.bt_zoom_out);
-        btZoomIn = (ImageButton) findViewById(R.id.bt_zoom_in);
-        btGoToPage = (ImageButton) findViewById(R.id.bt_goto_page);
+        photoView = findViewById(R.id.photoview);
+        btRecFirst = findViewById(R.id.bt_rec_first);
+        btRecPrev = findViewById(R.id.bt_rec_prev);
+        btRecNext = findViewById(R.id.bt_rec_next);
+        btRecLast = findViewById(R.id.bt_rec_last);
+        tvBOIInfo = findViewById(R.id.tv_boi_info);
+        btZoomOut = findViewById(R.id.bt_zoom_out);
+        btZoomIn = findViewById(R.id.bt_zoom_in);
+        btGoToPage = findViewById(R.id.bt_goto_page);
 
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             photoView.setMinimumScale(1);

@@ -49,7 +49,7 @@ public class ShowMasterCircular extends BaseActivity {
     private Gson gson = new Gson();
     private ImageButton btRecFirst = null, btRecPrev = null, btRecNext = null, btRecLast = null;
     private TextView tvCirInfo = null;
-    private uk.co.senab.photoview.PhotoView photoView = null;
+    private PhotoView photoView = null;
     private ImageButton btZoomOut = null, btZoomIn = null, btGoToPage = null;
     private boolean isOffline = false;
     private CircularDetails circularDetailBean = null;
@@ -76,18 +76,18 @@ public class ShowMasterCircular extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setSubtitle("Circulars Details");
 
-        photoView = (uk.co.senab.photoview.PhotoView) findViewById(R.id.photoview);
+        photoView = findViewById(R.id.photoview);
 
-        btRecFirst = (ImageButton) findViewById(R.id.bt_rec_first);
-        btRecPrev = (ImageButton) findViewById(R.id.bt_rec_prev);
-        btRecNext = (ImageButton) findViewById(R.id.bt_rec_next);
-        btRecLast = (ImageButton) findViewById(R.id.bt_rec_last);
+        btRecFirst = findViewById(R.id.bt_rec_first);
+        btRecPrev = findViewById(R.id.bt_rec_prev);
+        btRecNext = findViewById(R.id.bt_rec_next);
+        btRecLast = findViewById(R.id.bt_rec_last);
 
-        tvCirInfo = (TextView) findViewById(R.id.tv_cir_info);
+        tvCirInfo = findViewById(R.id.tv_cir_info);
 
-        btZoomOut = (ImageButton) findViewById(R.id.bt_zoom_out);
-        btZoomIn = (ImageButton) findViewById(R.id.bt_zoom_in);
-        btGoToPage = (ImageButton) findViewById(R.id.bt_goto_page);
+        btZoomOut = findViewById(R.id.bt_zoom_out);
+        btZoomIn = findViewById(R.id.bt_zoom_in);
+        btGoToPage = findViewById(R.id.bt_goto_page);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             photoView.setMinimumScale(1);
@@ -272,7 +272,7 @@ public class ShowMasterCircular extends BaseActivity {
             searchCirPD.setCanceledOnTouchOutside(false);
             searchCirPD.show();
 
-            Map params = new HashMap();
+            Map<String, String> params = new HashMap<>();
             params.put("json", gson.toJson(requestJson));
 
             Log.d(TAG, "getParams: " + params.toString());
@@ -331,7 +331,7 @@ public class ShowMasterCircular extends BaseActivity {
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("host", Helper.getNextHost(
                                     PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/"))).apply();
                             searchCirPD.dismiss();
-                            ShowMasterCircular.this.getCircular(refNumber, pageNum);
+                            getCircular(refNumber, pageNum);
                             tryCount++;
                         }
                     } else {

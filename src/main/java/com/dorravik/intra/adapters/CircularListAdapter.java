@@ -45,9 +45,9 @@ public class CircularListAdapter extends BaseAdapter {
 			
 			holder = new CircularViewHolder();
 			
-			holder.setTvCirDate((TextView) convertView.findViewById(R.id.tv_cir_dt));
-			holder.setTvCirNum((TextView) convertView.findViewById(R.id.tv_cir_num));
-			holder.setTvCirSub((TextView) convertView.findViewById(R.id.tv_cir_sub));
+			holder.setTvCirDate(convertView.findViewById(R.id.tv_cir_dt));
+			holder.setTvCirNum(convertView.findViewById(R.id.tv_cir_num));
+			holder.setTvCirSub(convertView.findViewById(R.id.tv_cir_sub));
 			
 			convertView.setTag(holder);
 		} else {

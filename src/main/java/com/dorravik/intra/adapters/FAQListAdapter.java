@@ -62,8 +62,8 @@ public class FAQListAdapter extends BaseAdapter {
 			
 			holder = new FAQViewHolder();
 			
-			holder.setTvQuestion((TextView) convertView.findViewById(R.id.tv_question));
-			holder.setTvAnswer((TextView) convertView.findViewById(R.id.tv_answer));
+			holder.setTvQuestion(convertView.findViewById(R.id.tv_question));
+			holder.setTvAnswer(convertView.findViewById(R.id.tv_answer));
 			
 			convertView.setTag(holder);
 		} else {

@@ -43,12 +43,12 @@ public class HomeScreenGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			gridView = inflater.inflate(R.layout.grid_home_item, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 		// Configure the view
-		TextView textView = (TextView) gridView.findViewById(R.id.grid_text_view);
-		ImageView imageView = (ImageView) gridView.findViewById(R.id.grid_image);
-		TextView tvNum = (TextView) gridView.findViewById(R.id.grid_number);
+		TextView textView = gridView.findViewById(R.id.grid_text_view);
+		ImageView imageView = gridView.findViewById(R.id.grid_image);
+		TextView tvNum = gridView.findViewById(R.id.grid_number);
 		textView.setText(mNameArr[position]);
 
 		if (mImageArr[position] != -1) {

@@ -45,10 +45,10 @@ public class PolicyListAdapter extends BaseAdapter {
 			
 			holder = new PolicyViewHolder();
 			
-			holder.setTvPolicyDate((TextView) convertView.findViewById(R.id.tv_pol_dt));
-			holder.setTvPolicyName((TextView) convertView.findViewById(R.id.tv_pol_name));
-			holder.setTvPolicyId((TextView) convertView.findViewById(R.id.tv_pol_num));
-			holder.setTvPolicyDept((TextView) convertView.findViewById(R.id.tv_pol_dept_name));
+			holder.setTvPolicyDate(convertView.findViewById(R.id.tv_pol_dt));
+			holder.setTvPolicyName(convertView.findViewById(R.id.tv_pol_name));
+			holder.setTvPolicyId(convertView.findViewById(R.id.tv_pol_num));
+			holder.setTvPolicyDept(convertView.findViewById(R.id.tv_pol_dept_name));
 			
 			convertView.setTag(holder);
 		} else {

@@ -45,7 +45,7 @@ public class SingleTextListAdapter extends BaseAdapter {
 			
 			holder = new ViewHolder();
 			
-			holder.setTv_text1((TextView) convertView.findViewById(R.id.tv_text1));
+			holder.setTv_text1(convertView.findViewById(R.id.tv_text1));
 			
 			convertView.setTag(holder);
 		} else {
