@@ -267,7 +267,6 @@ public class ShowBookOfInstructions extends BaseActivity {
                                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                             startActivity(intent);
                                                         }
-                                                            return;
                                                     }
                                                 },
                                                 null,
