@@ -90,11 +90,11 @@ public class BookOfInstructionsList extends BaseActivity {
         searchBoiPD.setCancelable(false);
         searchBoiPD.setCanceledOnTouchOutside(false);
         searchBoiPD.show();
-        Map<String, String> getParams = new HashMap<String, String>();
-        getParams.put("json", gson.toJson(jsonObject));
-        Log.d(TAG, "getParams: " + getParams.toString());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("json", gson.toJson(jsonObject));
+        Log.d(TAG, "getParams: " + params.toString());
         new VolleyApiCall(getContext(), VolleyApiCall.POST,
-                PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/") + "getBOIList.ashx", getParams,
+                PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/") + "getBOIList.ashx", params,
                 new VolleyApiCall.RequestListener() {
                     @Override
                     public void onComplete(String response) {

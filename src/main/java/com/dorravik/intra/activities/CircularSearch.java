@@ -138,11 +138,11 @@ public class CircularSearch extends BaseActivity {
         searchCirPD.setCancelable(false);
         searchCirPD.setCanceledOnTouchOutside(false);
         searchCirPD.show();
-        Map<String, String> getParams = new HashMap<String, String>();
-        getParams.put("json", gson.toJson(jsonObject));
-        Log.d(TAG, "getParams: " + getParams.toString());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("json", gson.toJson(jsonObject));
+        Log.d(TAG, "getParams: " + params.toString());
         new VolleyApiCall(getContext(), VolleyApiCall.POST,
-                PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/") + "getDepartments.ashx", getParams,
+                PreferenceManager.getDefaultSharedPreferences(getContext()).getString("host", "https://intranet.example/CircularMS/") + "getDepartments.ashx", params,
                 new VolleyApiCall.RequestListener() {
                     @Override
                     public void onComplete(String response) {

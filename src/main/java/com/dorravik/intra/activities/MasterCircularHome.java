@@ -157,8 +157,8 @@ public class MasterCircularHome extends BaseActivity {
                 });
                 builder.setNegativeButton("OK", null);
 
-                AlertDialog addCirculerDialog = builder.create();
-                addCirculerDialog.show();
+                AlertDialog circularDialog = builder.create();
+                circularDialog.show();
             }
         });
 

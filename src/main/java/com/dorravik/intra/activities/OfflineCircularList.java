@@ -144,19 +144,19 @@ public class OfflineCircularList extends BaseActivity {
                     }
                 });
 
-                final AlertDialog addCirculerDialog = builder.create();
-                addCirculerDialog.show();
+                final AlertDialog circularDialog = builder.create();
+                circularDialog.show();
 
-                Button b = addCirculerDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                b.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete_accent, null), null, null, null);
-                b.setOnLongClickListener(new View.OnLongClickListener() {
+                Button btDelete = circularDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                btDelete.setCompoundDrawablesWithIntrinsicBounds(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete_accent, null), null, null, null);
+                btDelete.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         Toast.makeText(getContext(), "Delete", Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 });
-                b.setText("");
+                btDelete.setText("");
             }
         });
 

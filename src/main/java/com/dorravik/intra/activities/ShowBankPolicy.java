@@ -214,8 +214,8 @@ public class ShowBankPolicy extends BaseActivity {
 
 			 if(totalPages < 1)
 				 totalPages = Integer.parseInt((String)hashMap.get("totalPage"));
-			 String temp = String.format(getString(R.string.page_info), pageNumber, totalPages);
-			 tvPolInfo.setText(temp);
+			 String pageInfo = String.format(getString(R.string.page_info), pageNumber, totalPages);
+			 tvPolInfo.setText(pageInfo);
 			 Log.d(TAG, "getCircular: got from cache " + refNumber);
 			 Log.d(TAG, "getCircular: \n" + Helper.getAllHashValues());
 		 }
@@ -253,8 +253,8 @@ public class ShowBankPolicy extends BaseActivity {
 
 								 if (totalPages < 1)
 									 totalPages = Integer.parseInt(resp.getCirPageCount());
-								 String temp = String.format(getString(R.string.page_info), pageNumber, totalPages);
-								 tvPolInfo.setText(temp);
+								 String pageInfo = String.format(getString(R.string.page_info), pageNumber, totalPages);
+								 tvPolInfo.setText(pageInfo);
 								 Log.d(TAG, "getCircular: got from server " + refNumber);
 								 Helper.addBitmapToCache(refNumber, pageNum, Integer.toString(totalPages), decodeImg);
 								 Log.d(TAG, "getCircular: \n" + Helper.getAllHashValues());

@@ -18,8 +18,8 @@ public class NameClass {
         return activityClassName;
     }
 
-    public void setActivityClassName(String resourceId) {
-        this.activityClassName = resourceId;
+    public void setActivityClassName(String activityClassName) {
+        this.activityClassName = activityClassName;
     }
 
     public String getActivityName() {

@@ -445,7 +445,7 @@ public class VolleyApiCall {
             Toast.makeText(mContext, "PinningHostnameVerifier validate pinning", Toast.LENGTH_SHORT).show();
 
             MessageDigest digest;
-            String Info = "";
+            String info = "";
             try {
                 digest = MessageDigest.getInstance("SHA-256");
                 for (Certificate cert : chain) {
@@ -453,9 +453,9 @@ public class VolleyApiCall {
                     digest.update(publicKey, 0, publicKey.length);
                     String pin = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
                     Toast.makeText(mContext, "PinningHostnameVerifier pin " + pin, Toast.LENGTH_SHORT).show();
-                    Info += (" sha256/" + pin + " : " + cert.toString() + "\n");
+                    info += (" sha256/" + pin + " : " + cert.toString() + "\n");
                     ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("text", Info);
+                    ClipData clip = ClipData.newPlainText("text", info);
                     clipboard.setPrimaryClip(clip);
                     if (pins.contains(pin)) {
                         return;
@@ -468,7 +468,7 @@ public class VolleyApiCall {
             }
 
             throw new SSLPeerUnverifiedException("Certificate pinning failure\n" +
-                    " Peer certificate chain:\n" + Info);
+                    " Peer certificate chain:\n" + info);
         }
 
         private List<X509Certificate> trustedChain(X509TrustManagerExtensions extensions,
