@@ -106,7 +106,7 @@ public class Login extends BaseActivity implements FingerPrintAuthCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Boolean isRooted = RootChecker.isDeviceRooted();
+        boolean isRooted = RootChecker.isDeviceRooted();
         if (isRooted) {
             showAlertView("Warning!", "The device appears to be rooted. Please utilize an unrooted device instead.");
             new Handler().postDelayed(new Runnable() {

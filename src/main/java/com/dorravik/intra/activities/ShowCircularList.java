@@ -329,7 +329,7 @@ public class ShowCircularList extends BaseActivity {
                         totalPages=Integer.parseInt(resp.getCirListCount())/10 + 1;
                     }
 
-                    String listInfo=String.format(ShowCircularList.this.getString(R.string.page_info),(pageNumber+1),totalPages);
+                    String listInfo=String.format(getString(R.string.page_info),(pageNumber+1),totalPages);
                     tvCirListInfo.setText(listInfo);
 
                 }

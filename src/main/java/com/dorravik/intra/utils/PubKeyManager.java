@@ -54,8 +54,8 @@ public final class PubKeyManager implements X509TrustManager {
         } catch (Exception e) {
             throw new CertificateException(e.toString());
         }
-        for (X509Certificate mChain : chain) {
-            PublicKey pubkey = mChain.getPublicKey();
+        for (X509Certificate certificate : chain) {
+            PublicKey pubkey = certificate.getPublicKey();
             String encoded2Str = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
             data += encoded2Str + " ~~~~~~~~~ ";
         }
