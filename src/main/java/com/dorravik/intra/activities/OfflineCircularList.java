@@ -156,7 +156,6 @@ public class OfflineCircularList extends BaseActivity {
                         return true;
                     }
                 });
-                btDelete.setText("");
             }
         });
 

@@ -206,7 +206,6 @@ public class ShowCircularList extends BaseActivity {
                         return true;
                     }
                 });
-                bt_offline.setText("");
 
             }
         });
